@@ -6,7 +6,9 @@ import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.FrameworkUtil;
 
 /**
@@ -22,6 +24,12 @@ public class HostApplication implements IApplication {
 		Display display = PlatformUI.createDisplay();
 		try {
 			PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
+				@Override
+				public void initialize(IWorkbenchConfigurer configurer) {
+					// As the IDE does: the adapters that show workspace resources in viewers.
+					IDE.registerAdapters();
+				}
+
 				@Override
 				public String getInitialWindowPerspectiveId() {
 					return "org.eclipse.ui.resourcePerspective";
