@@ -13,25 +13,25 @@ public class PersistentPreferences {
 
 	private static final String PREFIX = "flashProgramming.";
 
-	public static final String USE_PROJECT_BINARY_FOR_FLASH = PREFIX + "doUseProjectBinaryForFlash";
-	public static final String DO_USE_FILE_FOR_FLASH = PREFIX + "doUseFileForFlash";
-	public static final String FLASH_FILE_NAME = PREFIX + "flashFileName";
-	public static final String PROGRAM_ADDRESS = PREFIX + "programAddress";
-	public static final String DO_VERIFY_IMAGE = PREFIX + "doVerifyImage";
-	public static final String DO_RESET_AND_RUN = PREFIX + "doResetAndRun";
-	public static final String DO_LOAD_IN_RAM = PREFIX + "doLoadInRam";
-	public static final String DO_ERASE_BEFORE_PROGRAMMING = PREFIX + "doEraseBeforeProgramming";
-	public static final String DO_CUSTOMIZE_COMMAND = PREFIX + "doCustomizeCommand";
-	public static final String CUSTOMIZE_COMMAND = PREFIX + "CustomizeCommand";
-	public static final String GDB_SERVER_OTHER_OPTIONS = PREFIX + "gdbServerOther";
-	public static final String FLASH_ERASE_MODE = PREFIX + "flashEraseMode";
-	public static final String FLASH_ERASE_BANK = PREFIX + "flashEraseBank";
-	public static final String FLASH_ERASE_FIRST_SECTOR = PREFIX + "flashEraseFirstSector";
-	public static final String FLASH_ERASE_LAST_SECTOR = PREFIX + "flashEraseLastSector";
-	public static final String FLASH_ERASE_ADDRESS = PREFIX + "flashEraseAddress";
-	public static final String FLASH_ERASE_LENGTH = PREFIX + "flashEraseLength";
-	public static final String FLASH_ERASE_PAD = PREFIX + "flashErasePad";
-	public static final String FLASH_ERASE_UNLOCK = PREFIX + "flashEraseUnlock";
+	private static final String USE_PROJECT_BINARY_FOR_FLASH = PREFIX + "doUseProjectBinaryForFlash";
+	private static final String DO_USE_FILE_FOR_FLASH = PREFIX + "doUseFileForFlash";
+	private static final String FLASH_FILE_NAME = PREFIX + "flashFileName";
+	private static final String PROGRAM_ADDRESS = PREFIX + "programAddress";
+	private static final String DO_VERIFY_IMAGE = PREFIX + "doVerifyImage";
+	private static final String DO_RESET_AND_RUN = PREFIX + "doResetAndRun";
+	private static final String DO_LOAD_IN_RAM = PREFIX + "doLoadInRam";
+	private static final String DO_ERASE_BEFORE_PROGRAMMING = PREFIX + "doEraseBeforeProgramming";
+	private static final String DO_CUSTOMIZE_COMMAND = PREFIX + "doCustomizeCommand";
+	private static final String CUSTOMIZE_COMMAND = PREFIX + "CustomizeCommand";
+	private static final String GDB_SERVER_OTHER_OPTIONS = PREFIX + "gdbServerOther";
+	private static final String FLASH_ERASE_MODE = PREFIX + "flashEraseMode";
+	private static final String FLASH_ERASE_BANK = PREFIX + "flashEraseBank";
+	private static final String FLASH_ERASE_FIRST_SECTOR = PREFIX + "flashEraseFirstSector";
+	private static final String FLASH_ERASE_LAST_SECTOR = PREFIX + "flashEraseLastSector";
+	private static final String FLASH_ERASE_ADDRESS = PREFIX + "flashEraseAddress";
+	private static final String FLASH_ERASE_LENGTH = PREFIX + "flashEraseLength";
+	private static final String FLASH_ERASE_PAD = PREFIX + "flashErasePad";
+	private static final String FLASH_ERASE_UNLOCK = PREFIX + "flashEraseUnlock";
 
 	private final IEclipsePreferences fPreferences;
 
