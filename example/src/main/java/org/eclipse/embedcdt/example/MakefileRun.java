@@ -16,9 +16,10 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.embedcdt.managedbuild.cross.core.GnuMcuMakefileGenerator;
 
 /**
- * Opens a folder of C sources as a workspace project and has the link-order makefile generator
- * regenerate its makefiles, as CDT's builder does for a configuration whose RISC-V C linker has
- * link order on for the given sources (off when none are given).
+ * Opens a folder of C sources as a workspace project (the one already there on a kept workspace)
+ * and has the link-order makefile generator regenerate its makefiles, as CDT's builder does for a
+ * configuration whose RISC-V C linker has link order on for the given sources (off when none are
+ * given).
  */
 class MakefileRun {
 
@@ -26,9 +27,11 @@ class MakefileRun {
 		File location = new File(folder).getAbsoluteFile();
 		IWorkspace workspace = ResourcesPlugin.getWorkspace();
 		IProject project = workspace.getRoot().getProject(location.getName());
-		IProjectDescription description = workspace.newProjectDescription(project.getName());
-		description.setLocation(new Path(location.getPath()));
-		project.create(description, null);
+		if (!project.exists()) {
+			IProjectDescription description = workspace.newProjectDescription(project.getName());
+			description.setLocation(new Path(location.getPath()));
+			project.create(description, null);
+		}
 		project.open(null);
 
 		Tool linker = new Tool("com.hpec.toolchains.riscv.tool.c.linker",
