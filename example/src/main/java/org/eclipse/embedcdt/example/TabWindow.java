@@ -89,7 +89,11 @@ class TabWindow {
 				}
 			}
 		});
-		window.addDisposeListener(e -> PlatformUI.getWorkbench().close());
+		// As the launch dialog disposes its tabs when it closes.
+		window.addDisposeListener(e -> {
+			tab.dispose();
+			PlatformUI.getWorkbench().close();
+		});
 		window.setSize(800, 700);
 		window.open();
 	}

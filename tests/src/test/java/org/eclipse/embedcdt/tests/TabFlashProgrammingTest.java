@@ -430,6 +430,16 @@ public class TabFlashProgrammingTest {
 				.startsWith("-c \"flash erase_address pad unlock 0x08000000 0x10000\""));
 		assertEquals("BY_ADDRESS", InstanceScope.INSTANCE.getNode("org.eclipse.embedcdt.debug.gdbjtag.openocd.ui")
 				.get("flashProgramming.flashEraseMode", null));
+
+		// With no configuration the dialog opens on full-chip erase and OK closes it.
+		dialog = new FlashEraseDialog(shell, null);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		dialogShell = dialog.getShell();
+		assertTrue(this.<Button>field(dialog, "btnFullChipErase").getSelection());
+		assertEquals("flash erase_chip", dialog.buildEraseCommand());
+		press(okButton(dialogShell));
+		assertTrue(dialogShell.isDisposed());
 	}
 
 	/** OK shows the error dialog with this title, which is closed, and the erase dialog stays open. */

@@ -168,8 +168,8 @@ public class FlashEraseDialog extends Dialog {
 			}
 		});
 
-		// All three buttons are cleared here; initializeFrom at the end of this method selects the
-		// one that matches the stored mode.
+		// All three buttons are cleared here; at the end of this method initializeFrom selects the
+		// one that matches the stored mode, or, with no configuration, full-chip erase is selected.
 		btnFullChipErase.setSelection(false);
 		btnSectorErase.setSelection(false);
 		btnAddressErase.setSelection(false);
@@ -240,8 +240,13 @@ public class FlashEraseDialog extends Dialog {
 		chkUnlock.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 
 		// Runs last, once every widget exists, so all of the null and disposed guards in
-		// initializeFrom pass and each field is filled.
-		initializeFrom(configuration);
+		// initializeFrom pass and each field is filled. Without a configuration the widgets keep
+		// their empty values and only the full-chip button, matching selectedMode, is selected.
+		if (configuration != null) {
+			initializeFrom(configuration);
+		} else {
+			btnFullChipErase.setSelection(true);
+		}
 
 		return container;
 	}
@@ -443,8 +448,8 @@ public class FlashEraseDialog extends Dialog {
 
 		try {
 			// Runs only after every attribute has been written, so it reads the new values from
-			// the working copy. A failure here or in doSave is only printed, and okPressed still
-			// closes the dialog.
+			// the working copy. A failure here is only printed; a failure in doSave is shown, and
+			// okPressed still closes the dialog.
 			TabFlashProgramming.calculateAndSetCustomizeCommand(configuration);
 		} catch (CoreException e) {
 			e.printStackTrace();
@@ -453,7 +458,8 @@ public class FlashEraseDialog extends Dialog {
 		try {
 			configuration.doSave();
 		} catch (CoreException e) {
-			e.printStackTrace();
+			Activator.log(e.getStatus());
+			MessageDialog.openError(getShell(), "Save Failed", e.getMessage());
 		}
 
 		// Flushes the preferences last, after the configuration has been saved.

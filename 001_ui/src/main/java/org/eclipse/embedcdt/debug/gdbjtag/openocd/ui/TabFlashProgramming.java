@@ -152,7 +152,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 
 	/**
 	 * Created once per tab instance from the bundle's icon; getImage returns this same Image on
-	 * every call.
+	 * every call, and dispose releases it.
 	 */
 	private Image download = ImageDescriptor
 			.createFromURL(
@@ -179,6 +179,12 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	@Override
 	public Image getImage() {
 		return download;
+	}
+
+	@Override
+	public void dispose() {
+		download.dispose();
+		super.dispose();
 	}
 
 	// ------------------------------------------------------------------------
