@@ -557,9 +557,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (doCustomizeCommand) {
 			return configuration.getAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.CustomizeCommand", (String) null);
 		} else if (doLoadInRam) {
-			return calculateCustomizeCommandInArm(configuration);
+			return calculateCustomizeCommandInRam(configuration);
 		} else {
-			return calculateCustomizeCommandNoArm(configuration);
+			return calculateCustomizeCommandNoRam(configuration);
 		}
 	}
 
@@ -570,7 +570,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	 * "load_image /p/app.bin 0x1000" -c "verify_image /p/app.bin 0x1000" -c "resume 0x1000;
 	 * shutdown".
 	 */
-	private static String calculateCustomizeCommandInArm(ILaunchConfiguration configuration) throws CoreException {
+	private static String calculateCustomizeCommandInRam(ILaunchConfiguration configuration) throws CoreException {
 
 		List<String> lst = new ArrayList<>();
 
@@ -609,7 +609,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	 * /p/app.hex, verify and reset: -c "flash erase_sector 0 0 last" -c 'echo "Start to program
 	 * /p/app.hex"' -c "program /p/app.hex verify reset exit".
 	 */
-	private static String calculateCustomizeCommandNoArm(ILaunchConfiguration configuration) throws CoreException {
+	private static String calculateCustomizeCommandNoRam(ILaunchConfiguration configuration) throws CoreException {
 
 		List<String> lst = new ArrayList<>();
 
@@ -665,16 +665,16 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 
 	/**
 	 * Regenerates the command text from the live widgets unless the user owns the text. The RAM
-	 * box selects the InArm or NoArm builder. Because setText fires the text's modify listener,
+	 * box selects the InRam or NoRam builder. Because setText fires the text's modify listener,
 	 * every rebuild also schedules a dialog update.
 	 */
 	private void loadCustomizeCommand() {
 		if (!fDoCustomizeCommand.getSelection()) {
 			String customizeCommand=null;
 			if(this.fDoLoadInRam.getSelection()) {
-				customizeCommand=this.getCustomizeCommandInArm();
+				customizeCommand=this.getCustomizeCommandInRam();
 			}else {
-				customizeCommand=this.getCustomizeCommandNoArm();
+				customizeCommand=this.getCustomizeCommandNoRam();
 			}
 
 			// The builders always return a joined string, so the text is replaced even when every
@@ -762,7 +762,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	 * A CoreException from any builder stops the remaining pieces but keeps those already
 	 * gathered, so the text may be partial rather than empty.
 	 */
-	private String getCustomizeCommandNoArm() {
+	private String getCustomizeCommandNoRam() {
 
 		List<String> lst = new ArrayList<>();
 
@@ -798,7 +798,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	 * Only non-empty pieces are added. This path runs with the RAM box ticked, so
 	 * getRestCommandLine always contributes at least shutdown.
 	 */
-	private String getCustomizeCommandInArm() {
+	private String getCustomizeCommandInRam() {
 		List<String> lst = new ArrayList<>();
 
 		String gdbServerOtherOptions;
@@ -1698,9 +1698,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			// Set the default command based on the current mode
 			String customizeCommand=null;
 			if(fDoLoadInRam.getSelection()) {
-				customizeCommand = getCustomizeCommandInArm();
+				customizeCommand = getCustomizeCommandInRam();
 			}else {
-				customizeCommand = getCustomizeCommandNoArm();
+				customizeCommand = getCustomizeCommandNoRam();
 			}
 			if (customizeCommand != null) {
 				stringDefault = customizeCommand;
