@@ -647,7 +647,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	 * Makes the command text editable only while the customize box is ticked. The text stays
 	 * visible in both states.
 	 */
-	private void doSecondResetChanged() {
+	private void doCustomizeCommandChanged() {
 		boolean enabled = fDoCustomizeCommand.getSelection();
 		fCustomizeCommand.setEnabled(enabled);
 	}
@@ -1509,7 +1509,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			public void widgetSelected(SelectionEvent e) {
 				// Toggling the box only changes editability. Unticking it does not regenerate the
 				// text until another setting changes.
-				doSecondResetChanged();
+				doCustomizeCommandChanged();
 				scheduleUpdateJob();
 			}
 		});
@@ -1711,7 +1711,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 					configuration.getAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.CustomizeCommand", stringDefault));
 
 			// Handle controls enable
-			doSecondResetChanged();
+			doCustomizeCommandChanged();
 			// Enablement is derived from the selections just loaded, because programmatic
 			// setSelection fires no selection events.
 			loadExecutableChanged();
@@ -1814,7 +1814,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		loadCustomizeCommand();
 
 		// Handle controls enable
-		doSecondResetChanged();
+		doCustomizeCommandChanged();
 		loadExecutableChanged();
 		loadSymbolsChanged();
 		// Runs last, so the command text generated above was built from the erase controls'
