@@ -767,8 +767,8 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		List<String> lst = new ArrayList<>();
 
 		String gdbServerOtherOptions;
-		gdbServerOtherOptions = getGdbServerOtherOptionsArray();
-		// getGdbServerOtherOptionsArray already maps empty to null, so a null check is enough
+		gdbServerOtherOptions = getGdbServerOtherOptions();
+		// getGdbServerOtherOptions already maps empty to null, so a null check is enough
 		// here.
 		if (gdbServerOtherOptions != null) {
 			lst.add(gdbServerOtherOptions);
@@ -802,7 +802,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		List<String> lst = new ArrayList<>();
 
 		String gdbServerOtherOptions;
-		gdbServerOtherOptions = getGdbServerOtherOptionsArray();
+		gdbServerOtherOptions = getGdbServerOtherOptions();
 		if (gdbServerOtherOptions != null) {
 			lst.add(gdbServerOtherOptions);
 		}
@@ -831,11 +831,11 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	}
 
 	/**
-	 * Returns the raw options string, not an array. The configuration attribute is used, with the
+	 * Returns the raw options string. The configuration attribute is used, with the
 	 * persistent preference as fallback when the attribute is absent; empty becomes null, and a
 	 * read failure is logged and also gives null.
 	 */
-	private String getGdbServerOtherOptionsArray() {
+	private String getGdbServerOtherOptions() {
 
 		assert (fConfiguration != null);
 		// Other options
