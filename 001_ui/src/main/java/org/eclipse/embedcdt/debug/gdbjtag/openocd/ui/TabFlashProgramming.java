@@ -1675,7 +1675,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			fDoVerifyImage.setSelection(
 					configuration.getAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doVerifyImage", booleanDefault));
 
-			booleanDefault = fPersistentPreferences.getDoRestAndRun();
+			booleanDefault = fPersistentPreferences.getDoResetAndRun();
 			fDoResetAndRun.setSelection(
 					configuration.getAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doResetAndRun", booleanDefault));
 
@@ -1687,7 +1687,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			fEraseBeforeProgramming.setSelection(configuration
 					.getAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doEraseBeforeProgramming", booleanDefault));
 
-			booleanDefault = fPersistentPreferences.getDoCustomizeCommadn();
+			booleanDefault = fPersistentPreferences.getDoCustomizeCommand();
 			fDoCustomizeCommand.setSelection(
 					configuration.getAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doCustomizeCommand", booleanDefault));
 
@@ -1914,7 +1914,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 
 		booleanValue = fDoCustomizeCommand.getSelection();
 		configuration.setAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doCustomizeCommand", booleanValue);
-		fPersistentPreferences.putDoCustomizeCommadn(booleanValue);
+		fPersistentPreferences.putDoCustomizeCommand(booleanValue);
 
 		// The command text is stored whether it was generated or hand-written;
 		// calculateCustomizeCommand returns it as is only when doCustomizeCommand is true.
@@ -1992,14 +1992,14 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 
 		defaultBoolean = fPersistentPreferences.getDoVerifyImage();
 		configuration.setAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doVerifyImage", defaultBoolean);
-		defaultBoolean = fPersistentPreferences.getDoRestAndRun();
+		defaultBoolean = fPersistentPreferences.getDoResetAndRun();
 		configuration.setAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doResetAndRun", defaultBoolean);
 		defaultBoolean = fPersistentPreferences.getDoLoadInRam();
 		configuration.setAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doLoadInRam", defaultBoolean);
 		defaultBoolean = fPersistentPreferences.getDoEraseBeforeProgramming();
 		configuration.setAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doEraseBeforeProgramming",
 				defaultBoolean);
-		defaultBoolean = fPersistentPreferences.getDoCustomizeCommadn();
+		defaultBoolean = fPersistentPreferences.getDoCustomizeCommand();
 		configuration.setAttribute("ilg.gnumcueclipse.debug.gdbjtag.openocd.doCustomizeCommand", defaultBoolean);
 
 		defaultString = fPersistentPreferences.getCustomizeCommand();

@@ -81,7 +81,7 @@ public class PersistentPreferences {
 		fPreferences.putBoolean(DO_VERIFY_IMAGE, value);
 	}
 
-	public boolean getDoRestAndRun() {
+	public boolean getDoResetAndRun() {
 		return fPreferences.getBoolean(DO_RESET_AND_RUN, true);
 	}
 
@@ -105,11 +105,11 @@ public class PersistentPreferences {
 		fPreferences.putBoolean(DO_ERASE_BEFORE_PROGRAMMING, value);
 	}
 
-	public boolean getDoCustomizeCommadn() {
+	public boolean getDoCustomizeCommand() {
 		return fPreferences.getBoolean(DO_CUSTOMIZE_COMMAND, false);
 	}
 
-	public void putDoCustomizeCommadn(boolean value) {
+	public void putDoCustomizeCommand(boolean value) {
 		fPreferences.putBoolean(DO_CUSTOMIZE_COMMAND, value);
 	}
 
