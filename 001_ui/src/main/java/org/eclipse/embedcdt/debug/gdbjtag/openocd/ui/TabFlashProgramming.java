@@ -600,7 +600,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			lst.add(restCommandLine);
 		}
 
-		return org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ");
+		return StringUtils.join(lst.toArray(new String[0]), " ");
 
 	}
 
@@ -639,7 +639,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			lst.add(commandLine);
 		}
 
-		return org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ");
+		return StringUtils.join(lst.toArray(new String[0]), " ");
 
 	}
 
@@ -751,7 +751,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 
 		// Combine all
 		if (lst.size() > 0) {
-			return "-c \"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			return "-c \"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
 		} else {
 			return "";
 		}
@@ -791,7 +791,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			e.printStackTrace();
 		}
 
-		return org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ");
+		return StringUtils.join(lst.toArray(new String[0]), " ");
 	}
 
 	/**
@@ -827,7 +827,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		} catch (CoreException e) {
 			e.printStackTrace();
 		}
-		return org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ");
+		return StringUtils.join(lst.toArray(new String[0]), " ");
 	}
 
 	/**
@@ -902,9 +902,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "'echo \"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"'";
+			cmdLineArray[1] = "'echo \"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"'";
 
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			// An empty string, not null, signals that there is no echo.
 			return "";
@@ -967,8 +967,8 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "\"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			cmdLineArray[1] = "\"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1033,8 +1033,8 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "\"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			cmdLineArray[1] = "\"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1070,8 +1070,8 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "\"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			cmdLineArray[1] = "\"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1148,7 +1148,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
 			cmdLineArray[1] = "\"" + eraseCommand + "\"";
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1191,7 +1191,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 
 		// Combine all
 		if (lst.size() > 0) {
-			return "-c \"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			return "-c \"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
 		} else {
 			return "";
 		}
@@ -1220,9 +1220,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "'echo \"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"'";
+			cmdLineArray[1] = "'echo \"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"'";
 
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1255,9 +1255,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "\"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			cmdLineArray[1] = "\"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
 
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1292,9 +1292,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "\"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			cmdLineArray[1] = "\"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
 
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1330,9 +1330,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		if (lst.size() > 0) {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
-			cmdLineArray[1] = "\"" + org.eclipse.embedcdt.core.StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
+			cmdLineArray[1] = "\"" + StringUtils.join(lst.toArray(new String[0]), " ") + "\"";
 
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1415,7 +1415,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 			String[] cmdLineArray = new String[2];
 			cmdLineArray[0] = "-c";
 			cmdLineArray[1] = "\"" + eraseCommand + "\"";
-			return org.eclipse.embedcdt.core.StringUtils.join(cmdLineArray, " ");
+			return StringUtils.join(cmdLineArray, " ");
 		} else {
 			return "";
 		}
@@ -1833,9 +1833,9 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		btnSectorErase.setSelection(false);
 		btnAddressErase.setSelection(false);
 		btnFullChipErase.setSelection(true);
-		spinnerBankNum.setSelection(Integer.parseInt("0"));
-		spinnerFirstSector.setSelection(Integer.parseInt("0"));
-		spinnerLastSector.setSelection(Integer.parseInt("0"));
+		spinnerBankNum.setSelection(0);
+		spinnerFirstSector.setSelection(0);
+		spinnerLastSector.setSelection(0);
 		txtStartAddress.setText("0x20000000");
 		txtLength.setText("0x10000");
 		chkPad.setSelection(false);
