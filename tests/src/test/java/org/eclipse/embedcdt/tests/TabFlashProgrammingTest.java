@@ -207,7 +207,7 @@ public class TabFlashProgrammingTest {
 		wc.setAttribute(ATTR + "programAddress", "0x8000");
 		openWithoutDefaults();
 
-		assertEquals("app.elf", this.<Label>widget("fProjBinaryLabel1").getText());
+		assertEquals("app.elf", this.<Label>widget("fProjBinaryLabel").getText());
 		assertEquals("0x8000", this.<Text>widget("fProgramAddress").getText());
 		assertTrue(this.<Button>widget("fUseProjectBinaryForFlash").getSelection());
 		assertFalse(this.<Text>widget("fFlashFileName").getEnabled());

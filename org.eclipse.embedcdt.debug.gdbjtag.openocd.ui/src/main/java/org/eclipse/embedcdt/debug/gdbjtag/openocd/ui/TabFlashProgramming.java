@@ -99,7 +99,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 	private Text fFlashFileName;
 	private Label fProgramAddressLabel;
 	private Text fProgramAddress;
-	private Label fProjBinaryLabel1;
+	private Label fProjBinaryLabel;
 	/**
 	 * Bare file name of the project binary, captured by initializeFrom after stripping everything
 	 * up to the last slash or backslash. initializeFromDefaults reuses it to refill the label
@@ -331,12 +331,12 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		fUseProjectBinaryForFlash.setText(Messages.FlashProgrammingTab_useProjectBinary_Label);
 		fUseProjectBinaryForFlash
 				.setToolTipText(Messages.FlashProgrammingTab_useProjectBinary_ToolTipText);
-		fProjBinaryLabel1 = new Label(local, SWT.NONE);
+		fProjBinaryLabel = new Label(local, SWT.NONE);
 		GridData gd2 = new GridData(GridData.FILL_HORIZONTAL);
 		// The label fills the three columns after its radio and shows the project binary's file
 		// name, set by initializeFrom.
 		gd2.horizontalSpan = ((GridLayout) local.getLayout()).numColumns - 1;
-		fProjBinaryLabel1.setLayoutData(gd2);
+		fProjBinaryLabel.setLayoutData(gd2);
 
 		// ..........................................................
 		fUseFileForFlash = new Button(local, SWT.RADIO);
@@ -1666,7 +1666,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 					programName = programName.substring(lastSlash + 1);
 				}
 
-				fProjBinaryLabel1.setText(programName);
+				fProjBinaryLabel.setText(programName);
 			}
 			// Saved even when null, so initializeFromDefaults then leaves the label alone.
 			fSavedProgName = programName;
@@ -1798,7 +1798,7 @@ public class TabFlashProgramming extends AbstractLaunchConfigurationTab {
 		fProgramAddress.setText("");
 		String programName = fSavedProgName;
 		if (programName != null) {
-			fProjBinaryLabel1.setText(programName);
+			fProjBinaryLabel.setText(programName);
 		}
 
 		fDoVerifyImage.setSelection(true);
